@@ -15,7 +15,6 @@ import android.os.SystemClock;
 import android.widget.Toast;
 
 import com.drarovex.activity.VerdeActivity;
-import com.vallalix.android.common.FileUtils;
 import com.vallalix.android.common.JsonHttpService;
 import com.vallalix.android.common.XGameSyncService;
 
@@ -23,6 +22,7 @@ import java.io.File;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 
+import org.apache.commons.io.FileUtils;
 import org.json.JSONObject;
 
 /**
