@@ -120,7 +120,6 @@ public class WebViewDialog {
                     });
                 }
 
-                goBack();
                 return true;
             }
 
