@@ -316,7 +316,7 @@ public class DragonsDroidStandaloneWebView {
      * Sends the first segment only. Later segments are sent when the webview asks for them through
      * continueSendingJsCodeSegment.
      */
-    private void evaluateJavaScript(String js) {
+    public void evaluateJavaScript(String js) {
         // Break large js files into segments and send
         int strLen = js.length();
         int segmentLen = JS_CODE_SEG_MAX_LEN;

@@ -1021,9 +1021,8 @@ public class DragonsDroidWebViewProcessActivity extends Activity {
         // The text starts after the wider icon, so it clears whichever icon is visible.
         textParams.leftMargin = (int)Math.max(widthDefend, widthAttack);
         mJoinBattleMsg.setLayoutParams(textParams);
-        // The height is WRAP_CONTENT (-2), so this gives -0.9 px rather than a size derived from
-        // the layout.
-        float textSize = (float)textParams.height * 0.45f;
+        // The text is 45% of the join button's height, so one line fits on the button.
+        float textSize = ((BitmapDrawable)sJoinBattleButtonImage).getBitmap().getHeight() * 0.45f;
         int c_white = Color.rgb(255, 255, 255);
         mJoinBattleMsg.setTextColor(c_white);
         mJoinBattleMsg.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
