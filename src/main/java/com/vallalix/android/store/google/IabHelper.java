@@ -288,7 +288,7 @@ public class IabHelper {
             }
         };
 
-        Intent serviceIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
+        Intent serviceIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
         // Checking for a resolvable service first avoids binding to an intent that nothing
         // handles.
         if (!context.getPackageManager().queryIntentServices(serviceIntent, 0).isEmpty()) {
@@ -372,7 +372,7 @@ public class IabHelper {
             }
         };
 
-        Intent serviceIntent = new Intent("com.android.vending.billing.MarketBillingService.BIND");
+        Intent serviceIntent = new Intent("com.android.vending.billing.MarketBillingService.BIND").setPackage("com.android.vending");
         if (!context.getPackageManager().queryIntentServices(serviceIntent, 0).isEmpty()) {
             if (!context.bindService(serviceIntent, mServiceConn, Context.BIND_AUTO_CREATE)) {
                 listener.onSubscriptionAvailability(new IabResult(
