@@ -157,6 +157,15 @@ public class JsonHttpServiceTest {
         return null;
     }
 
+    /** The time of the alarm that the queue sets to wake up for its next waiting request. */
+    private long wakeUpTime() throws InterruptedException {
+        for (int i = 0; i < 500 && alarm(AlarmManager.RTC) == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        return alarm(AlarmManager.RTC).getTriggerAtMs();
+    }
+
     private ShadowAlarmManager.ScheduledAlarm deadman() {
         return alarm(AlarmManager.ELAPSED_REALTIME);
     }
@@ -211,7 +220,7 @@ public class JsonHttpServiceTest {
         assertEquals(base64("answer to /down"), answers.get("down").getString("data"));
         // The retry waits twice the retry delay, and the queue with it, on an alarm at its time.
         assertFalse(answers.containsKey("retried"));
-        assertEquals((now + 120) * 1000, alarm(AlarmManager.RTC).getTriggerAtMs(), 2000);
+        assertEquals((now + 120) * 1000, wakeUpTime(), 2000);
         assertEquals(-30, answers.get("exhausted").getInt("statusCode"));
         assertTrue(answers.get("exhausted").getString("error").startsWith("-30: Failed when executing request"));
     }
@@ -230,7 +239,7 @@ public class JsonHttpServiceTest {
         assertEquals(-1, answers.get("expired").getInt("statusCode"));
         assertEquals(List.of("GET /high", "GET /earlier", "GET /low", "GET /first", "GET /second"), served);
         assertFalse(answers.containsKey("delayed"));
-        assertEquals((now + 3600) * 1000, alarm(AlarmManager.RTC).getTriggerAtMs());
+        assertEquals((now + 3600) * 1000, wakeUpTime());
     }
 
     @Test
