@@ -22,16 +22,14 @@ public class Identifiers {
 
     /** The Google Play advertising id, as read from Play services. */
     public static class AdvertisingId {
-        private final String mId;
-        private final boolean mTrackingEnabled;
+        private final AdvertisingIdClient.Info mInfo;
 
-        private AdvertisingId(String id, boolean trackingEnabled) {
-            mId = id;
-            mTrackingEnabled = trackingEnabled;
+        private AdvertisingId(AdvertisingIdClient.Info info) {
+            mInfo = info;
         }
 
         public boolean isTrackingEnabled() {
-            return mTrackingEnabled;
+            return !mInfo.isLimitAdTrackingEnabled();
         }
     }
 
@@ -55,8 +53,8 @@ public class Identifiers {
         json.put("hardware_udid", UDID.getHardwareUDID());
         AdvertisingId advertisingId = sAdvertisingId;
         if (advertisingId != null) {
-            json.put("advertising_id", advertisingId.mId);
-            json.put("advertising_tracking_enabled", advertisingId.mTrackingEnabled);
+            json.put("advertising_id", advertisingId.mInfo.getId());
+            json.put("advertising_tracking_enabled", advertisingId.isTrackingEnabled());
         }
         return json.toString();
     }
@@ -70,8 +68,7 @@ public class Identifiers {
             @Override
             public void run() {
                 try {
-                    AdvertisingIdClient.Info info = AdvertisingIdClient.getAdvertisingIdInfo(context.getApplicationContext());
-                    sAdvertisingId = new AdvertisingId(info.getId(), !info.isLimitAdTrackingEnabled());
+                    sAdvertisingId = new AdvertisingId(AdvertisingIdClient.getAdvertisingIdInfo(context.getApplicationContext()));
                 } catch (Exception e) {
                     PGLog.logx(TAG, "Could not read the advertising id", e);
                 }
