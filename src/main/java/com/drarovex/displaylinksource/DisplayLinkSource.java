@@ -13,10 +13,10 @@ public class DisplayLinkSource extends Thread implements Choreographer.FrameCall
     private Choreographer mChoreographer = null;
     private double mLastFrameTime = 0.0;
 
-    private Looper mLooper = null;
-    private boolean mInvalidated = false;
+    private volatile Looper mLooper = null;
+    private volatile boolean mInvalidated = false;
 
-    private int mObject;
+    private volatile int mObject;
 
     public static boolean isAvailable()
     {
@@ -46,6 +46,11 @@ public class DisplayLinkSource extends Thread implements Choreographer.FrameCall
         // Seeds the first delta, which spans from here to the first vsync.
         mLastFrameTime = System.nanoTime() * 1.e-9;
         mLooper = Looper.myLooper();
+        // An invalidate that came after the check above, before the looper was known, quits it here.
+        if (mInvalidated)
+        {
+            mLooper.quit();
+        }
 
         if (mObject != 0)
         {
@@ -58,11 +63,13 @@ public class DisplayLinkSource extends Thread implements Choreographer.FrameCall
 
     public void invalidate()
     {
-        if (mLooper != null)
-        {
-            mLooper.quit();
-        }
+        // Marked before the looper is read, so run either sees the mark or has published its looper.
         mInvalidated = true;
+        Looper looper = mLooper;
+        if (looper != null)
+        {
+            looper.quit();
+        }
         // Zero stops further native calls; a frame already running may still use the old value.
         mObject = 0;
     }

@@ -39,10 +39,10 @@ public class MobileAppTrackerShim
         catch (Exception e)  
         {
           Log.e(TAG, "Exception thrown: " + e.toString(), e);
+          // Without a tracker there is nothing to set up below.
+          return;
         }
 
-        // Runs outside the try, so if init failed, mobileAppTracker is still null here and this
-        // throws on the UI thread.
         if (existingUsers)
         {
           mobileAppTracker.setExistingUser(true);

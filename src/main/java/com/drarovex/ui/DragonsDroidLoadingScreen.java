@@ -124,12 +124,12 @@ public class DragonsDroidLoadingScreen {
   }
 
   public void showProgressBar() {
-    // Resetting here makes the next update grow the bar from empty rather than from the last
-    // value.
-    curProgress = 0;
     VerdeActivity.getActivity().runOnUiThread(new Runnable() {
       @Override
       public void run() {
+        // Resetting here, after any update queued before it, makes the next update grow the bar
+        // from empty rather than from the last value.
+        curProgress = 0;
         progressBarLayout.setVisibility(View.VISIBLE);
       }
     });
@@ -496,9 +496,9 @@ public class DragonsDroidLoadingScreen {
   private void removeAnimatedTraveling() {
     AlphaAnimation animation = new AlphaAnimation(1.0f, 0.0f);
     animation.setFillAfter(true);
-    // This zero-length fade runs only so onAnimationEnd can do the teardown. fillAfter keeps the
-    // layout transparent until it is removed.
-    animation.setDuration(0);
+    // The layout fades out while the dragon flies off, and onAnimationEnd does the teardown.
+    // fillAfter keeps the layout transparent until it is removed.
+    animation.setDuration(800);
     animation.setAnimationListener(new Animation.AnimationListener() {
       @Override
       public void onAnimationStart(Animation animation) {

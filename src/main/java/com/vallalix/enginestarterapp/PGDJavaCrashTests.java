@@ -3,6 +3,8 @@ package com.vallalix.enginestarterapp;
 import android.app.Activity;
 import android.util.Log;
 
+import java.util.Arrays;
+
 public class PGDJavaCrashTests {
 
     public static final String TAG = "PGDJavaCrashTests"; // for logging
@@ -67,8 +69,8 @@ public class PGDJavaCrashTests {
                                 for (int i = 0; i < ls.length; i++) {
                                     ls[i] = System.currentTimeMillis() + i;
                                 }
-                                //noinspection UnusedAssignment
-                                strbuf.append(ls);
+                                // The array's whole text stays in strbuf, so each pass keeps its memory.
+                                strbuf.append(Arrays.toString(ls));
                             } while (mStrBuffer == null);
 
                             // prevents object from being GC like the mStrBuffer.

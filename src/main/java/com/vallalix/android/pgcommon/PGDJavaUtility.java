@@ -550,10 +550,10 @@ public class PGDJavaUtility {
 		// method throws before System.exit is reached.
 		Activity activity = VerdeActivity.getActivity();
 		Intent intent = activity.getIntent();
-		int pendingIntentFlagByGetIntent = intent.getFlags();
-		// The launch intent's own flags are reused as the PendingIntent flags, and request code 0
-		// is passed.
-		PendingIntent mPendingIntent = PendingIntent.getActivity(activity, 0, intent, pendingIntentFlagByGetIntent);
+		// The launch intent's own flags are activity flags and stay on the intent. The PendingIntent
+		// replaces any earlier one for it, and request code 0 is passed.
+		int pendingIntentFlags = PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE;
+		PendingIntent mPendingIntent = PendingIntent.getActivity(activity, 0, intent, pendingIntentFlags);
 		AlarmManager mgr = (AlarmManager)activity.getSystemService(Context.ALARM_SERVICE);
 		// The alarm is set 100 ms ahead so it can fire after the process exits. RTC does not wake
 		// the device, so a sleeping device relaunches only once it wakes.

@@ -5,11 +5,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.ActivityManager;
+import android.app.AlarmManager;
+import android.app.PendingIntent;
 import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -48,6 +51,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.security.Permission;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -267,5 +271,30 @@ public class PGDJavaUtilityTest {
                 new ArrayList<>(List.of(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA))));
         assertArrayEquals(new String[] {Manifest.permission.CAMERA}, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
         assertFalse(PGDJavaUtility.requestDangerousPermissions(new ArrayList<>(List.of(Manifest.permission.READ_EXTERNAL_STORAGE))));
+    }
+
+    @Test
+    public void restartSchedulesTheLaunchIntentAgainAndEndsTheProcess() {
+        Intent launch = new Intent(activity, VerdeActivity.class)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        activity.setIntent(launch);
+        // The test's JVM stays: its end of the process is refused and seen.
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission permission) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("exit " + status);
+            }
+        });
+        try {
+            assertEquals("exit 0", assertThrows(SecurityException.class, PGDJavaUtility::restartApp).getMessage());
+        } finally {
+            System.setSecurityManager(null);
+        }
+        PendingIntent relaunch = shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm().operation;
+        assertEquals(launch.getComponent(), shadowOf(relaunch).getSavedIntent().getComponent());
     }
 }
