@@ -290,8 +290,8 @@ public class DragonsDroidStandaloneWebView {
     }
 
     /**
-     * With no messenger, the message is dropped silently. A failed send is turned into a
-     * RuntimeException on the caller's thread.
+     * With no messenger, the message is dropped silently. A failed send means the webview's
+     * process has gone, so its messenger is cleared and the webview counts as closed.
      */
     private void sendMessageToWebViewActivity(Message msg) {
         if (sWebViewMessenger != null) {
@@ -299,7 +299,7 @@ public class DragonsDroidStandaloneWebView {
                 sWebViewMessenger.send(msg);
             } catch (RemoteException e) {
                 e.printStackTrace();
-                throw new RuntimeException();
+                sWebViewMessenger = null;
             }
         }
     }

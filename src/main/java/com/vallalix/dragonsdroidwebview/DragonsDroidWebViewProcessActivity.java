@@ -49,6 +49,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.json.JSONObject;
+
 public class DragonsDroidWebViewProcessActivity extends Activity {
 
     private static final int MAX_LOAD_URL_RETRY_TIMES = 3;
@@ -119,7 +121,9 @@ public class DragonsDroidWebViewProcessActivity extends Activity {
 
     private Messenger mService;
     private boolean mBound;
+    private boolean mBindRequested;
     private static DragonsDroidWebViewProcessActivity sCurrentActivity;
+    private static Thread.UncaughtExceptionHandler sDefaultHandler;
     private final Messenger mMessenger = new Messenger(new IncomingHandler());
 
     private static String TAG = DragonsDroidWebViewProcessActivity.class.getSimpleName();
@@ -178,7 +182,10 @@ public class DragonsDroidWebViewProcessActivity extends Activity {
         super.onCreate(savedInstanceState);
         sCurrentActivity = this;
         // The handler is installed process-wide, and it is replaced each time an activity instance
-        // is created.
+        // is created. The platform's handler, which ends the process, is kept from the first one.
+        if (sDefaultHandler == null) {
+            sDefaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+        }
         Thread.setDefaultUncaughtExceptionHandler(this.mUncaughtExceptionHandler);
 
         final ViewConfiguration vc = ViewConfiguration.get(this);
@@ -209,17 +216,24 @@ public class DragonsDroidWebViewProcessActivity extends Activity {
     protected void onStart() {
         super.onStart();
         mClosing = false;
-        bindService(new Intent(this, DragonsDroidStandaloneWebViewMessengerService.class), mConnection, Context.BIND_AUTO_CREATE);
+        mBindRequested = bindService(new Intent(this, DragonsDroidStandaloneWebViewMessengerService.class), mConnection, Context.BIND_AUTO_CREATE);
+        // Back from onStop, as after home and back: the listener, view and tapping come back too.
+        mOrientationListener.enable();
+        if (sWebView != null && sWebView.getParent() == null) {
+            mWebViewContainer.addView(sWebView);
+            startSimulatingTapping();
+        }
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        // Everything set up in onStart is undone here. Only the view is detached. The static
-        // WebView survives for reuse unless it was closed with destroy.
+        // Everything set up in onStart is undone here, and onStart sets it up again. Only the view
+        // is detached. The static WebView survives for reuse unless it was closed with destroy.
         mOrientationListener.disable();
-        if (mBound) {
+        if (mBindRequested) {
             unbindService(mConnection);
+            mBindRequested = false;
             mBound = false;
         }
         if (sWebView != null) {
@@ -283,9 +297,17 @@ public class DragonsDroidWebViewProcessActivity extends Activity {
                 // Proceed to kill the activity below!
             }
 
-            // Detach and destroy the webview before finishing the activity
-            cleanupAndCloseWebView(true);
-            finish();
+            // Detach and destroy the webview before finishing the activity, on the UI thread
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    cleanupAndCloseWebView(true);
+                    finish();
+                }
+            });
+            // Then the platform's handler ends the process, whose crashed thread may be the UI one.
+            if (sDefaultHandler != null) {
+                sDefaultHandler.uncaughtException(thread, ex);
+            }
         }
     };
 
@@ -372,97 +394,99 @@ public class DragonsDroidWebViewProcessActivity extends Activity {
             sWebView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
             sWebView.getSettings().setJavaScriptEnabled(true);
             sWebView.setBackgroundColor(Color.argb(0, 255, 255, 255));
+        }
 
-            sWebView.setWebChromeClient(new WebChromeClient() {
-                @Override
-                public void onProgressChanged(WebView view, int newProgress)
-                {
-                    if (mProgressLabel != null) {
-                        String progress = Integer.toString(newProgress) + "%";
-                        mProgressLabel.setText(progress);
+        // The clients are set again on a reused WebView, so its callbacks reach this activity
+        // rather than the one that made it. The settings below hold for either.
+        sWebView.setWebChromeClient(new WebChromeClient() {
+            @Override
+            public void onProgressChanged(WebView view, int newProgress)
+            {
+                if (mProgressLabel != null) {
+                    String progress = Integer.toString(newProgress) + "%";
+                    mProgressLabel.setText(progress);
+                }
+            }
+        });
+
+        sWebView.setWebViewClient(new WebViewClient() {
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                String lowerCaseUrl = new String(url).toLowerCase();
+                // sIgnoredSchemes is compared as given against the lowercased URL, so the
+                // listed prefixes must be lowercase to match. URLs matching a prefix load in
+                // the WebView. Every other URL is handed to the main game as a deeplink and
+                // not loaded. A null array throws here.
+                for (int i=0; i<sIgnoredSchemes.length; ++i) {
+                    if (lowerCaseUrl.startsWith(sIgnoredSchemes[i])) {
+                        return false;
                     }
                 }
-            });
+                sCurrentActivity.handleAppDeepLink(url);
+                return true;
+            }
 
-            sWebView.setWebViewClient(new WebViewClient() {
-                @Override
-                public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                    String lowerCaseUrl = new String(url).toLowerCase();
-                    // sIgnoredSchemes is compared as given against the lowercased URL, so the
-                    // listed prefixes must be lowercase to match. URLs matching a prefix load in
-                    // the WebView. Every other URL is handed to the main game as a deeplink and
-                    // not loaded. A null array throws here.
-                    for (int i=0; i<sIgnoredSchemes.length; ++i) {
-                        if (lowerCaseUrl.startsWith(sIgnoredSchemes[i])) {
-                            return false;
+            @Override
+            public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                mStartLoadingTime = System.currentTimeMillis();
+            }
+
+            @Override
+            public void onPageFinished(WebView view, String url) {
+                // Update the views on the UI thread
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        // Show button only when the page has finished loading
+                        if (mCloseButton != null) {
+                            mCloseButton.setVisibility(View.VISIBLE);
                         }
+
+                        if (mSpinner != null) {
+                            mSpinnerRotation.cancel();
+                            mSpinner.clearAnimation();
+                            mSpinner.setVisibility(View.GONE);
+                        }
+
+                        if (mProgressLabel != null) {
+                            mProgressLabel.setVisibility(View.GONE);
+                        }
+
+                        // Show page loading time in debug builds
+                        if (mDevBuild) {
+                            // mAlertDialog is created after the first load is started. This
+                            // relies on the finish callback arriving later on the UI thread.
+                            mAlertDialog.setMessage("Page loading time: " + (float)(System.currentTimeMillis() - mStartLoadingTime) / 1000.0f + "s");
+                            mAlertDialog.show();
+                        }
+
+                        startSimulatingTapping();
                     }
-                    sCurrentActivity.handleAppDeepLink(url);
-                    return true;
-                }
-
-                @Override
-                public void onPageStarted(WebView view, String url, Bitmap favicon) {
-                    mStartLoadingTime = System.currentTimeMillis();
-                }
-
-                @Override
-                public void onPageFinished(WebView view, String url) {
-                    // Update the views on the UI thread
-                    runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            // Show button only when the page has finished loading
-                            if (mCloseButton != null) {
-                                mCloseButton.setVisibility(View.VISIBLE);
-                            }
-
-                            if (mSpinner != null) {
-                                mSpinnerRotation.cancel();
-                                mSpinner.clearAnimation();
-                                mSpinner.setVisibility(View.GONE);
-                            }
-
-                            if (mProgressLabel != null) {
-                                mProgressLabel.setVisibility(View.GONE);
-                            }
-
-                            // Show page loading time in debug builds
-                            if (mDevBuild) {
-                                // mAlertDialog is created after the first load is started. This
-                                // relies on the finish callback arriving later on the UI thread.
-                                mAlertDialog.setMessage("Page loading time: " + (float)(System.currentTimeMillis() - mStartLoadingTime) / 1000.0f + "s");
-                                mAlertDialog.show();
-                            }
-
-                            startSimulatingTapping();
-                        }
-                    });
-                }
-
-                @Override
-                public void onReceivedError(WebView view, int errorCode, String description, String failingUrl)
-                {
-                    // Any load error permanently disables simulated taps for this activity
-                    // instance. The retry count is only reset by loadUrl, not by a successful
-                    // reload.
-                    mSimulateTapping = false;
-                    reloadUrl(failingUrl);
-                }
-            });
-            if (Build.VERSION.SDK_INT >= 11) {
-                sWebView.setLayerType(WebView.LAYER_TYPE_HARDWARE, null);
+                });
             }
 
-            if (Build.VERSION.SDK_INT >= 19) {
-                WebView.setWebContentsDebuggingEnabled(mDevBuild);
+            @Override
+            public void onReceivedError(WebView view, int errorCode, String description, String failingUrl)
+            {
+                // Any load error permanently disables simulated taps for this activity
+                // instance. The retry count is only reset by loadUrl, not by a successful
+                // reload.
+                mSimulateTapping = false;
+                reloadUrl(failingUrl);
             }
-            sWebView.getSettings().setDomStorageEnabled(true);
-            sWebView.getSettings().setDatabaseEnabled(true);
+        });
+        if (Build.VERSION.SDK_INT >= 11) {
+            sWebView.setLayerType(WebView.LAYER_TYPE_HARDWARE, null);
+        }
 
-            if (Build.VERSION.SDK_INT < 19) {
-                sWebView.getSettings().setDatabasePath("/data/data/" + sWebView.getContext().getPackageName() + "/databases/");
-            }
+        if (Build.VERSION.SDK_INT >= 19) {
+            WebView.setWebContentsDebuggingEnabled(mDevBuild);
+        }
+        sWebView.getSettings().setDomStorageEnabled(true);
+        sWebView.getSettings().setDatabaseEnabled(true);
+
+        if (Build.VERSION.SDK_INT < 19) {
+            sWebView.getSettings().setDatabasePath("/data/data/" + sWebView.getContext().getPackageName() + "/databases/");
         }
 
         boolean showSpinner = false;
@@ -740,7 +764,8 @@ public class DragonsDroidWebViewProcessActivity extends Activity {
         // resets the flag.
         if (!mClosing) {
             mWebViewContainer.removeView(sWebView);
-            if (destroyWebView) {
+            // After a stop and start, the WebView may already have been destroyed by an earlier close.
+            if (destroyWebView && sWebView != null) {
                 sWebView.destroy();
                 // The static reference is cleared so that later code and the next setupWebview see
                 // no WebView. evaluateJavascriptString checks for null, but the IncomingHandler
@@ -932,9 +957,9 @@ public class DragonsDroidWebViewProcessActivity extends Activity {
         // An empty script is skipped. A null script throws at length().
         if (sWebView != null && js.length() > 0) {
             if (Build.VERSION.SDK_INT < 19) {
-                // The script is placed inside a double-quoted JS string without escaping, so
-                // scripts containing quotes, backslashes or newlines break on API below 19.
-                String encoding = "javascript:eval(\"" + js + "\")";
+                // The script is quoted into a JS string literal, so quotes, backslashes and
+                // newlines in it stay part of the script.
+                String encoding = "javascript:eval(" + JSONObject.quote(js) + ")";
                 final String jsWrapped = encoding;
                 runOnUiThread(new Runnable() {
                     public void run() {

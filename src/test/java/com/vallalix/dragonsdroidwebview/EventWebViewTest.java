@@ -1,5 +1,6 @@
 package com.vallalix.dragonsdroidwebview;
 
+import static android.content.Context.SENSOR_SERVICE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,12 +9,21 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.Binder;
+import android.os.Build;
 import android.os.Bundle;
+import android.os.DeadObjectException;
 import android.os.Looper;
+import android.os.Messenger;
+import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -31,13 +41,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The game's controller, the messenger service and the web view activity run together. The test
@@ -282,15 +296,31 @@ public class EventWebViewTest {
     }
 
     @Test
-    public void crashesReachTheGameAndCloseTheWebView() {
+    public void crashesReachTheGameAndCloseTheWebView() throws Exception {
+        // The platform's handler, which ends the process, gets each crash after the web view.
+        List<Throwable> platform = new CopyOnWriteArrayList<>();
+        ReflectionHelpers.setStaticField(DragonsDroidWebViewProcessActivity.class, "sDefaultHandler", null);
+        Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> platform.add(ex));
         DragonsDroidWebViewProcessActivity activity = openTheEvent();
         ShadowLog.clear();
-        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("page broke"));
+        IllegalStateException crash = new IllegalStateException("page broke");
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
         idle();
         String report = ShadowLog.getLogsForTag("Lifecycle").get(0).msg;
         assertTrue(report, report.startsWith("Crash report: \nWebview Crash:\njava.lang.IllegalStateException\n"));
         assertTrue(activity.isFinishing());
         assertEquals(List.of("game://closeWebView"), game.deepLinks);
+        assertEquals(List.of(crash), platform);
+
+        // A crash on another thread leaves the views to the UI thread.
+        activity = openTheEvent();
+        Thread worker = new Thread(() -> { throw new IllegalStateException("worker broke"); });
+        worker.start();
+        worker.join();
+        assertEquals(2, platform.size());
+        assertFalse(activity.isFinishing());
+        idle();
+        assertTrue(activity.isFinishing());
 
         openTheEvent();
         game.triggerCrash();
@@ -311,5 +341,74 @@ public class EventWebViewTest {
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void afterHomeAndBackThePageShowsAgainAndCanStillBeClosed() {
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        game.setUrlString(EVENT);
+        ActivityController<DragonsDroidWebViewProcessActivity> opened = open();
+        DragonsDroidWebViewProcessActivity activity = opened.get();
+        WebView page = webView(activity);
+        assertEquals(1, shadowOf(sensors).getListeners().size());
+        opened.pause().stop();
+        assertTrue(shadowOf(sensors).getListeners().isEmpty());
+        opened.restart().resume();
+        idle();
+        assertSame(page, webView(activity));
+        assertEquals(1, shadowOf(sensors).getListeners().size());
+
+        // Closed, then away and back before the game hides it: back closes once more.
+        view(activity, 1).performClick();
+        opened.pause().stop().restart().resume();
+        idle();
+        activity.onBackPressed();
+        idle();
+        assertEquals(List.of("game://closeWebView", "game://closeWebView"), game.deepLinks);
+    }
+
+    @Test
+    public void aReopenedPageReportsToTheReopenedActivity() {
+        game.enableDebugging();
+        game.setUrlString(EVENT);
+        ActivityController<DragonsDroidWebViewProcessActivity> first = open();
+        game.hide();
+        idle();
+        first.pause().stop().destroy();
+
+        DragonsDroidWebViewProcessActivity again = open().get();
+        finishLoading(again);
+        AlertDialog loadingTime = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(loadingTime.isShowing());
+        assertSame(again, ((ContextWrapper) loadingTime.getContext()).getBaseContext());
+    }
+
+    @Test
+    public void aWebViewProcessThatHasGoneCountsAsClosed() {
+        openTheEvent();
+        // The web view's process has died, and its messenger's binder with it.
+        game.setWebViewMessenger(new Messenger(new Binder() {
+            @Override
+            protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws DeadObjectException {
+                throw new DeadObjectException();
+            }
+        }));
+        game.showCloseButton();
+        assertFalse(game.isWebViewOpen());
+    }
+
+    @Test
+    public void belowApi19AScriptIsQuotedIntoItsJavascriptUrl() {
+        DragonsDroidWebViewProcessActivity activity = openTheEvent();
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 18);
+        try {
+            game.evaluateJavaScript("say(\"hi\")\n");
+            idle();
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        assertEquals("javascript:eval(\"say(\\\"hi\\\")\\n\")", page(activity).getLastLoadedUrl());
     }
 }
