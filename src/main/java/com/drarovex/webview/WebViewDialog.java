@@ -31,6 +31,8 @@ import java.util.UUID;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.json.JSONObject;
+
 public class WebViewDialog {
     private static final String TAG = "WebViewDialog";
 
@@ -88,13 +90,16 @@ public class WebViewDialog {
         }
 
         /**
-         * Records the result unless the waiting call has already timed out. It does not notify
-         * mLock.
+         * Records the result unless the waiting call has already timed out, and wakes the waiter
+         * as JSValueCallback does.
          */
         public void ReturnValue(String jsResult) {
-            if (!mOwner.mJsTimeout.get()) {
-                mOwner.mJsResult.set(jsResult);
-                mOwner.mJsFinished.set(true);
+            synchronized (mLock) {
+                if (!mOwner.mJsTimeout.get()) {
+                    mOwner.mJsResult.set(jsResult);
+                    mOwner.mJsFinished.set(true);
+                }
+                mLock.notifyAll();
             }
         }
     }
@@ -255,7 +260,10 @@ public class WebViewDialog {
 
                                         @Override
                                         public void run() {
-                                            mCanGoBack = mWebView.canGoBack();
+                                            // destroy() may have run first.
+                                            if (mWebView != null) {
+                                                mCanGoBack = mWebView.canGoBack();
+                                            }
                                         }
                                     });
                                 }
@@ -289,7 +297,10 @@ public class WebViewDialog {
 
                                         @Override
                                         public void run() {
-                                            mCanGoBack = mWebView.canGoBack();
+                                            // destroy() may have run first.
+                                            if (mWebView != null) {
+                                                mCanGoBack = mWebView.canGoBack();
+                                            }
                                         }
                                     });
                                 }
@@ -300,14 +311,14 @@ public class WebViewDialog {
                     @Override
                     public boolean shouldOverrideUrlLoading(WebView view, String url) {
                         synchronized (mDelegateLock) {
-                            // When onLink returns true, the URL is loaded here and false is
-                            // returned. When it returns false, true is returned and the WebView
-                            // does not load it.
+                            // When onLink returns true, the URL is loaded here, once, and true is
+                            // returned so the WebView does not load it again. When it returns
+                            // false, true is returned and the WebView does not load it.
                             boolean doNotLoad = WebViewDialog.this.onLink(mDelegate, url);
                             if (doNotLoad) {
                                 WebView iev = (WebView) view;
                                 iev.loadUrl(url);
-                                return false;
+                                return true;
                             }
 
                             return true;
@@ -370,7 +381,7 @@ public class WebViewDialog {
 
             @Override
             public void run() {
-                mWebView.loadDataWithBaseURL(baseURL, html, "text/html", "uft-8", null);
+                mWebView.loadDataWithBaseURL(baseURL, html, "text/html", "utf-8", null);
                 mLoading = true;
             }
         });
@@ -413,7 +424,10 @@ public class WebViewDialog {
 
         synchronized (mLock) {
             try {
-                mLock.wait(10000);
+                // A result that came before this point has already notified, so it is not waited for.
+                if (!mJsFinished.get()) {
+                    mLock.wait(10000);
+                }
             } catch (Exception e) {
                 return "";
             }
@@ -436,8 +450,8 @@ public class WebViewDialog {
         if (Build.VERSION.SDK_INT < 19) {
             // Before API 19 the script runs through a javascript: URL. Its eval result is passed
             // as the prompt's default value, and onJsPrompt catches it by token. The script is
-            // placed inside a double-quoted string literal.
-            final String jsCode = "javascript:prompt(\"" + mJsPromptToken + "\", eval(\"" + js + "\"))";
+            // quoted into a string literal, so its quotes, backslashes and newlines stay its own.
+            final String jsCode = "javascript:prompt(\"" + mJsPromptToken + "\", eval(" + JSONObject.quote(js) + "))";
             jsRunnable = new Runnable() {
                 @Override
                 public void run() {
@@ -456,10 +470,7 @@ public class WebViewDialog {
                     } catch (Exception e) {
                         // If the reflective call fails, an empty result is marked finished so the
                         // caller does not wait out the full timeout for nothing.
-                        if (!mJsTimeout.get()) {
-                            mJsResult.set("");
-                            mJsFinished.set(true);
-                        }
+                        new JSInterface(WebViewDialog.this).ReturnValue("");
                     }
                 }
             };

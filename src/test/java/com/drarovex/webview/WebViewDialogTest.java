@@ -9,12 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.graphics.Color;
 import android.graphics.RectF;
+import android.os.Build;
 import android.os.Looper;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.webkit.JsPromptResult;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -32,6 +34,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -258,11 +261,11 @@ public class WebViewDialogTest {
         settle();
         assertTrue(dialog.canGoBack());
 
-        // The engine answers each link: true has it loaded here, false keeps it out.
+        // The engine answers each link: true has it loaded here, once, false keeps it out.
         Engine.calls.clear();
         assertTrue(client().shouldOverrideUrlLoading(webView(), "game://open"));
         Engine.linksLoadHere = true;
-        assertFalse(client().shouldOverrideUrlLoading(webView(), PAGE + "/3"));
+        assertTrue(client().shouldOverrideUrlLoading(webView(), PAGE + "/3"));
         assertEquals(PAGE + "/3", page().getLastLoadedUrl());
         assertNull(client().shouldInterceptRequest(webView(), PAGE + "/style.css"));
         assertEquals(List.of("UI: link 42 game://open", "UI: link 42 " + PAGE + "/3",
@@ -312,9 +315,34 @@ public class WebViewDialogTest {
 
         ShadowWebView page = page();
         Dialog window = window();
+        // A page that finishes as the dialog goes: its history is read after the web view is gone.
+        client().onPageFinished(webView(), PAGE);
         dialog.destroy();
         settle();
         assertTrue(page.wasDestroyCalled());
         assertFalse(window.isShowing());
+    }
+
+    @Test
+    public void belowApi19AScriptIsQuotedAndItsPromptAnswersAtOnce() throws Exception {
+        client().onPageFinished(webView(), PAGE);
+        settle();
+        String token = ReflectionHelpers.getField(dialog, "mJsPromptToken");
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 18);
+        try {
+            Thread glThread = onGlThread(Thread::currentThread);
+            FutureTask<String> call = new FutureTask<>(() -> dialog.evaluateJavascriptString("say(\"hi\")\n"));
+            ThreadUtils.runOnGlThread(call);
+            while (page().getLastLoadedUrl() == null || glThread.getState() != Thread.State.TIMED_WAITING) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(10);
+            }
+            assertEquals("javascript:prompt(\"" + token + "\", eval(\"say(\\\"hi\\\")\\n\"))", page().getLastLoadedUrl());
+            page().getWebChromeClient().onJsPrompt(webView(), PAGE, token, "hi", new JsPromptResult(result -> { }));
+            assertEquals("hi", call.get(5, TimeUnit.SECONDS));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 }
