@@ -14,6 +14,7 @@ import com.vallalix.android.pgcommon.Identifiers;
 import com.vallalix.android.pgcommon.PGDHttpServiceBridge;
 import com.vallalix.android.pgcommon.PGLog;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -31,6 +32,7 @@ import java.util.concurrent.locks.ReentrantLock;
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.apache.http.Header;
+import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpVersion;
 import org.apache.http.client.HttpClient;
@@ -301,12 +303,12 @@ public class JsonHttpService extends BroadcastReceiver {
                 PGLog.logf(LOG_TAG, "attempting to use retry on expire functionality which is not yet supported! Someone should write it!");
             }
 
-            // load up the Retry information and delete it.
+            // load up the Retry information.
             RetryData retryData = null;
             // Retry files are only read when retries are allowed. A request with maxRetries 0
             // always starts at retryCount 0 and retryTime -1.
             if (maxRetries > 0) {
-                retryData = readAndDeleteRetryData();
+                retryData = readRetryData();
             }
 
             if (retryData != null) {
@@ -358,15 +360,17 @@ public class JsonHttpService extends BroadcastReceiver {
                     file.getName() + ".jretry");
         }
 
-        private RetryData readAndDeleteRetryData() {
+        /**
+         * The retry file stays until the request's response is written, so a process that is
+         * killed between retries keeps the count and the time.
+         */
+        private RetryData readRetryData() {
             RetryData result;
             File retryFile = getRetryFile();
             if (!retryFile.exists()) {
                 return null;
             }
             result = RetryData.fromFile(retryFile);
-            // can't really check return value, because it's possible that the file disappeared
-            FileUtils.deleteQuietly(retryFile);
             return result;
         }
 
@@ -788,8 +792,10 @@ public class JsonHttpService extends BroadcastReceiver {
             try {
                 responseHeaders = convertHeaders(httpResponse.getAllHeaders());
                 int resStatus = httpResponse.getStatusLine().getStatusCode();
-                InputStream instream = httpResponse.getEntity().getContent();
-                long contentLength = httpResponse.getEntity().getContentLength();
+                // A response without a body, such as a 204, has no entity and reads as empty.
+                HttpEntity entity = httpResponse.getEntity();
+                InputStream instream = entity == null ? new ByteArrayInputStream(new byte[0]) : entity.getContent();
+                long contentLength = entity == null ? 0 : entity.getContentLength();
                 byte[] resBody;
 
                 // A negative length means the size is unknown. The whole body is buffered first
@@ -825,6 +831,9 @@ public class JsonHttpService extends BroadcastReceiver {
                         ERROR_HTTP_FAILURE, 
                         "Failed when executing request: " + e,
                         e);
+            } finally {
+                // Closes the response's connection, read or not.
+                httpClient.getConnectionManager().shutdown();
             }
         } catch (HttpRequestException ex) {
             // If there are retries available then write them and abort
@@ -934,8 +943,9 @@ public class JsonHttpService extends BroadcastReceiver {
                 + file.getName());
         resData.toFile(resFile);
 
-        // The request file is deleted only after the response has been written, whether or not
-        // that write succeeded.
+        // The request file and its retry file are deleted only after the response has been
+        // written, whether or not that write succeeded.
+        FileUtils.deleteQuietly(new File(file.getParentFile(), file.getName() + ".jretry"));
         if (!FileUtils.deleteQuietly(file)) {
             // NOTE: if this does happen, it will cause the responses that are
             // generated to show up again and again...

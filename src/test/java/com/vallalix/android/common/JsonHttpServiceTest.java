@@ -28,6 +28,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -36,6 +37,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -95,6 +97,11 @@ public class JsonHttpServiceTest {
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         String path = exchange.getRequestURI().getPath();
         served.add(exchange.getRequestMethod() + " " + path + (body.isEmpty() ? "" : " " + body));
+        if (path.equals("/empty")) {
+            exchange.sendResponseHeaders(204, -1);
+            exchange.close();
+            return;
+        }
         byte[] answer = path.startsWith("/huge") ? new byte[OVER_4_MB] : ("answer to " + path).getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().add("X-Siege", "on");
         // /huge-stream gives no length, so its size is known only once it has been read.
@@ -178,11 +185,12 @@ public class JsonHttpServiceTest {
     public void sendsGetAndPostRequestsAndWritesTheirResponsesForTheEngine() throws Exception {
         request("get", now, "{}", "{\"method\":\"GET\",\"url\":\"" + base + "/castle\",\"headers\":{\"X-Player\":\"7\"}}");
         request("post", now, "{}", "{\"method\":\"post\",\"url\":\"" + base + "/attack\",\"body\":\"" + base64("tower=3") + "\"}");
+        request("empty", now, "{}", get("/empty"));
         PGDJavaUtility.triggerHttpService();
         assertTrue(deadman() != null);
         Map<String, JSONObject> answers = runQueue(0);
 
-        assertEquals(List.of("get", "post"), new ArrayList<>(answers.keySet()));
+        assertEquals(List.of("empty", "get", "post"), new ArrayList<>(answers.keySet()));
         JSONObject get = answers.get("get");
         assertEquals(200, get.getInt("statusCode"));
         assertEquals(base64("answer to /castle"), get.getString("data"));
@@ -200,6 +208,8 @@ public class JsonHttpServiceTest {
         assertEquals("POST", answers.get("post").getJSONObject("request").getString("method"));
         assertEquals(base64("answer to /attack"), answers.get("post").getString("data"));
         assertTrue(served.contains("POST /attack tower=3"));
+        assertEquals(204, answers.get("empty").getInt("statusCode"));
+        assertEquals("", answers.get("empty").getString("data"));
         assertTrue(Engine.told.get() >= 2);
     }
 
@@ -214,7 +224,8 @@ public class JsonHttpServiceTest {
         request("retried", now, "{\"maxRetries\":3,\"retryDelay\":60}", refused);
         FileUtils.writeStringToFile(new File(requests, "retried.json.jretry"), "{\"retryCount\":1,\"retryTime\":" + (now - 1) + "}", StandardCharsets.UTF_8);
         request("exhausted", now, "{\"maxRetries\":1,\"retryDelay\":0}", refused);
-        Map<String, JSONObject> answers = runQueue(1);
+        // The retried request stays, and its retry file with it.
+        Map<String, JSONObject> answers = runQueue(2);
 
         assertEquals(503, answers.get("down").getInt("statusCode"));
         assertEquals(base64("answer to /down"), answers.get("down").getString("data"));
@@ -223,6 +234,11 @@ public class JsonHttpServiceTest {
         assertEquals((now + 120) * 1000, wakeUpTime(), 2000);
         assertEquals(-30, answers.get("exhausted").getInt("statusCode"));
         assertTrue(answers.get("exhausted").getString("error").startsWith("-30: Failed when executing request"));
+
+        // The app's process is killed and started again: the retry keeps its count and its time.
+        ReflectionHelpers.setStaticField(JsonHttpService.class, "pendingRequestCache", new HashMap<>());
+        runQueue(2);
+        assertEquals((now + 120) * 1000, wakeUpTime(), 2000);
     }
 
     @Test
