@@ -311,14 +311,12 @@ public class WebViewDialog {
                     @Override
                     public boolean shouldOverrideUrlLoading(WebView view, String url) {
                         synchronized (mDelegateLock) {
-                            // When onLink returns true, the URL is loaded here, once, and true is
-                            // returned so the WebView does not load it again. When it returns
-                            // false, true is returned and the WebView does not load it.
+                            // When onLink returns true, the URL is loaded here, once. Either way
+                            // true is returned, so the WebView does not load it itself.
                             boolean doNotLoad = WebViewDialog.this.onLink(mDelegate, url);
                             if (doNotLoad) {
                                 WebView iev = (WebView) view;
                                 iev.loadUrl(url);
-                                return true;
                             }
 
                             return true;
