@@ -99,8 +99,8 @@ public class DragonsDroidStandaloneWebView {
      * Every incoming message calls this method. If hide() came first, the reconnecting webview is
      * told to close right away, and the messenger is cleared again.
      */
-    public void setWebViewMessenger(Messenger webViewMessnger) {
-        DragonsDroidStandaloneWebView.sWebViewMessenger = webViewMessnger;
+    public void setWebViewMessenger(Messenger webViewMessenger) {
+        DragonsDroidStandaloneWebView.sWebViewMessenger = webViewMessenger;
 
         // If the webview should not be shown, close it.
         if(!mShowWebview) {

@@ -126,8 +126,8 @@ public class DragonsDroidStandaloneWebViewMessengerService extends Service {
         }
 
         /**
-         * Send failures here are only printed, unlike the game-side sender, which throws on the
-         * same failure.
+         * Send failures here are only printed, unlike the game-side sender, which then counts the
+         * webview as closed.
          */
         private void sendMessage(Messenger msgr, Message msg) {
             if (msgr != null) {

@@ -159,10 +159,7 @@ public class DragonsDroidWebViewProcessActivity extends Activity {
             }
         }
 
-        if (super.dispatchTouchEvent(ev)) {
-            return true;
-        }
-        return false;
+        return super.dispatchTouchEvent(ev);
     }
 
     private double pointDistance(Point p1, Point p2)
@@ -172,7 +169,7 @@ public class DragonsDroidWebViewProcessActivity extends Activity {
         // The squares are computed in int before widening to double. Coordinates within screen
         // range stay far below overflow. Example: a 3,4 offset gives 5, which is compared against
         // the scaled touch slop.
-        return Math.sqrt((double)(xDiff * xDiff + yDiff * yDiff));
+        return Math.sqrt(xDiff * xDiff + yDiff * yDiff);
     }
 
 
@@ -270,19 +267,17 @@ public class DragonsDroidWebViewProcessActivity extends Activity {
                     failureReason.append("\n");
 
                     // limit the stack trace to roughly 1792 chars
-                    int mark = 1792;
-                    if (failureReason.length() > mark) {
+                    if (failureReason.length() > 1792) {
                         break;
                     }
                 }
 
                 final String reason = failureReason.toString();
 
-                final int message_java_crash_data = 11;
                 // send the important information to the main game
                 Bundle b = new Bundle();
-                b.putString("javaCrashData", reason);
-                Message msg = Message.obtain(null, message_java_crash_data, 0, 0);
+                b.putString(DragonsDroidStandaloneWebViewMessengerService.JAVA_CRASH_DATA_KEY, reason);
+                Message msg = Message.obtain(null, DragonsDroidStandaloneWebViewMessengerService.MSG_JAVA_CRASH_DATA, 0, 0);
                 msg.setData(b);
                 msg.replyTo = mMessenger;
                 try {
@@ -333,8 +328,7 @@ public class DragonsDroidWebViewProcessActivity extends Activity {
 
     private void pingDragon()
     {
-        final int message_ping = 0;
-        Message replyMessage = Message.obtain(null, message_ping, 0, 0);
+        Message replyMessage = Message.obtain(null, DragonsDroidStandaloneWebViewMessengerService.MSG_PING_DRAGON, 0, 0);
         sendMessageToMainActivity(replyMessage);
     }
 
@@ -412,7 +406,7 @@ public class DragonsDroidWebViewProcessActivity extends Activity {
         sWebView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                String lowerCaseUrl = new String(url).toLowerCase();
+                String lowerCaseUrl = url.toLowerCase();
                 // sIgnoredSchemes is compared as given against the lowercased URL, so the
                 // listed prefixes must be lowercase to match. URLs matching a prefix load in
                 // the WebView. Every other URL is handed to the main game as a deeplink and
@@ -688,7 +682,7 @@ public class DragonsDroidWebViewProcessActivity extends Activity {
         // Bit flags: 1 = portrait, 2 = reverse portrait, 4 = landscape, 8 = reverse landscape
         mSupportedOrientations = 12;
         mOrientationListener = new DrarovexOrientationEventListener(getApplication()) {
-            private int mCurrentOrientation = -2;
+            private int mLastAngle = -2;
             private long lastEvent = -1;
             private int currentOrientation = 0;
             @Override
@@ -697,9 +691,9 @@ public class DragonsDroidWebViewProcessActivity extends Activity {
 
                 // Events are debounced. A change is only handled when the angle differs and more
                 // than 400 ms have passed since the last handled event.
-                if ((orientation != this.mCurrentOrientation) && ((thisEvent - this.lastEvent) > 400)) {
+                if ((orientation != this.mLastAngle) && ((thisEvent - this.lastEvent) > 400)) {
                     this.lastEvent = thisEvent;
-                    this.mCurrentOrientation = orientation;
+                    this.mLastAngle = orientation;
 
                     // Normalize the angle into the 0..360 range
                     if (orientation < 0) orientation = orientation + 360;
@@ -782,11 +776,9 @@ public class DragonsDroidWebViewProcessActivity extends Activity {
     // Utility
 
     private void handleAppDeepLink(String url) {
-        final int message_custom_deeplink = 1;
-
         Bundle b = new Bundle();
-        b.putString("url", url);
-        Message msg = Message.obtain(null, message_custom_deeplink, 0, 0);
+        b.putString(URL_KEY, url);
+        Message msg = Message.obtain(null, DragonsDroidStandaloneWebViewMessengerService.MSG_DEEPLINK, 0, 0);
         msg.setData(b);
         sendMessageToMainActivity(msg);
     }
@@ -794,66 +786,54 @@ public class DragonsDroidWebViewProcessActivity extends Activity {
     private class IncomingHandler extends Handler {
         @Override
         public void handleMessage(Message msg) {
-            final int message_open_url = 2;
-            final int message_javascript_string = 3;
-            final int message_finish = 4;
-            final int message_join_battle_notif = 5;
-            final int message_hide_join_battle_notif = 6;
-            final int message_hide_close_button = 7;
-            final int message_show_close_button = 8;
-            final int message_finishedSendingChunks = 12;
-
             switch (msg.what) {
-            case message_open_url:
+            case DragonsDroidStandaloneWebViewMessengerService.MSG_OPEN_URL:
             {
                 Bundle bundle = msg.getData();
-                String openUrl = bundle.getString("url");
+                String openUrl = bundle.getString(URL_KEY);
                 // This path does not check for a null WebView, and it does not reset the retry
                 // counter or clickability as loadUrl does.
                 sWebView.loadUrl(openUrl, mHttpHeaders);
             } break;
-            case message_javascript_string:
+            case DragonsDroidStandaloneWebViewMessengerService.MSG_EVAL_JS:
             {
                 Bundle bundle = msg.getData();
-                int arrayId = bundle.getInt("jsArrayId");
-                int totalChunks = bundle.getInt("jsTotalCount");
-                int currentChunkId = bundle.getInt("jsCurrentIndex");
-                String js = bundle.getString("js");
+                int arrayId = bundle.getInt(DragonsDroidStandaloneWebViewMessengerService.JS_ARRAY_ID);
+                int totalChunks = bundle.getInt(DragonsDroidStandaloneWebViewMessengerService.JS_TOTAL_COUNT);
+                int currentChunkId = bundle.getInt(DragonsDroidStandaloneWebViewMessengerService.JS_CURRENT_INDEX);
+                String js = bundle.getString(JS_KEY);
                 receiveJavascriptString(arrayId, totalChunks, currentChunkId, js);
             } break;
-            case message_finish:
+            case DragonsDroidStandaloneWebViewMessengerService.MSG_CLOSE_WEBVIEW:
             {
                 finish();
             } break;
-            case message_join_battle_notif:
+            case DragonsDroidStandaloneWebViewMessengerService.MSG_SHOW_JOIN_BATTLE:
             {
                 // Get msg and other attributes from bundle
                 Bundle b = msg.getData();
-                String m = b.getString("joinBattleMsg");
-                final String joinBattleMsg = m;
-                boolean b_defend = b.getBoolean("joinBattleDefend");
-                final boolean defend = b_defend;
+                String joinBattleMsg = b.getString(DragonsDroidStandaloneWebViewMessengerService.JOIN_BATTLE_MSG_KEY);
+                boolean defend = b.getBoolean(DragonsDroidStandaloneWebViewMessengerService.JOIN_BATTLE_DEFEND_KEY);
 
                 showJoinBattleNotif(joinBattleMsg, defend);
 
             } break;
-            case message_hide_join_battle_notif:
+            case DragonsDroidStandaloneWebViewMessengerService.MSG_HIDE_JOIN_BATTLE:
             {
                 hideJoinBattleNotif();
             } break;
-            case message_hide_close_button:
+            case DragonsDroidStandaloneWebViewMessengerService.MSG_HIDE_CLOSE_BUTTON:
             {
                 hideCloseButton();
             } break;
-            case message_show_close_button:
+            case DragonsDroidStandaloneWebViewMessengerService.MSG_SHOW_CLOSE_BUTTON:
             {
                 showCloseButton();
             } break;
-            case message_finishedSendingChunks:
+            case DragonsDroidStandaloneWebViewMessengerService.MSG_GAME_CRASH:
             {
                 Handler finishHandler = new Handler();
-                // The delay lets the final requests and done messages drain before the activity
-                // finishes.
+                // The game has crashed, so the webview closes too, after a delay.
                 finishHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -935,20 +915,18 @@ public class DragonsDroidWebViewProcessActivity extends Activity {
     }
 
     private void requestNextJsCodeSegment(int arrayId, int nextIndex) {
-        final int message_js_request_next_segment = 9;
         Bundle b = new Bundle();
-        b.putInt("jsArrayId", arrayId);
-        b.putInt("jsNextIndex", nextIndex);
-        Message msg = Message.obtain(null, message_js_request_next_segment, 0, 0);
+        b.putInt(DragonsDroidStandaloneWebViewMessengerService.JS_ARRAY_ID, arrayId);
+        b.putInt(DragonsDroidStandaloneWebViewMessengerService.JS_NEXT_INDEX, nextIndex);
+        Message msg = Message.obtain(null, DragonsDroidStandaloneWebViewMessengerService.MSG_CONTINUE_HUGE_JS, 0, 0);
         msg.setData(b);
         sendMessageToMainActivity(msg);
     }
 
     private void finishedReceivingJsCode(int arrayId) {
-        final int message_js_done = 10;
         Bundle b = new Bundle();
-        b.putInt("jsArrayId", arrayId);
-        Message msg = Message.obtain(null, message_js_done, 0, 0);
+        b.putInt(DragonsDroidStandaloneWebViewMessengerService.JS_ARRAY_ID, arrayId);
+        Message msg = Message.obtain(null, DragonsDroidStandaloneWebViewMessengerService.MSG_FINISHED_HUGE_JS, 0, 0);
         msg.setData(b);
         sendMessageToMainActivity(msg);
     }
@@ -959,8 +937,7 @@ public class DragonsDroidWebViewProcessActivity extends Activity {
             if (Build.VERSION.SDK_INT < 19) {
                 // The script is quoted into a JS string literal, so quotes, backslashes and
                 // newlines in it stay part of the script.
-                String encoding = "javascript:eval(" + JSONObject.quote(js) + ")";
-                final String jsWrapped = encoding;
+                final String jsWrapped = "javascript:eval(" + JSONObject.quote(js) + ")";
                 runOnUiThread(new Runnable() {
                     public void run() {
                         // Evaluate the js string on the UI thread
@@ -1008,10 +985,10 @@ public class DragonsDroidWebViewProcessActivity extends Activity {
 
         // Join button
         ImageButton joinButton = new ImageButton(this);
-        FrameLayout.LayoutParams closeButtonParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-        closeButtonParams.gravity = Gravity.CENTER_HORIZONTAL | Gravity.TOP;
+        FrameLayout.LayoutParams joinButtonParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+        joinButtonParams.gravity = Gravity.CENTER_HORIZONTAL | Gravity.TOP;
         joinButton.setBackgroundDrawable(sJoinBattleButtonImage);
-        joinButton.setLayoutParams(closeButtonParams);
+        joinButton.setLayoutParams(joinButtonParams);
         joinButton.setOnClickListener(
             new View.OnClickListener() {
                 public void onClick(View v) {
@@ -1048,8 +1025,7 @@ public class DragonsDroidWebViewProcessActivity extends Activity {
         mJoinBattleMsg.setLayoutParams(textParams);
         // The text is 45% of the join button's height, so one line fits on the button.
         float textSize = ((BitmapDrawable)sJoinBattleButtonImage).getBitmap().getHeight() * 0.45f;
-        int c_white = Color.rgb(255, 255, 255);
-        mJoinBattleMsg.setTextColor(c_white);
+        mJoinBattleMsg.setTextColor(Color.WHITE);
         mJoinBattleMsg.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
         mJoinBattleMsg.setMaxLines(1);
         mJoinBattleMsg.setText("");
