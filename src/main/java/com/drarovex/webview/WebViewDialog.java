@@ -182,8 +182,7 @@ public class WebViewDialog {
     private static boolean isApplicationDebuggable(Context context) {
         boolean debuggable = false;
         ApplicationInfo info = context.getApplicationInfo();
-        // 2 is ApplicationInfo.FLAG_DEBUGGABLE.
-        if ((info.flags & 2) != 0){
+        if ((info.flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0){
             debuggable = true;
         }
         return debuggable;
@@ -313,10 +312,9 @@ public class WebViewDialog {
                         synchronized (mDelegateLock) {
                             // When onLink returns true, the URL is loaded here, once. Either way
                             // true is returned, so the WebView does not load it itself.
-                            boolean doNotLoad = WebViewDialog.this.onLink(mDelegate, url);
-                            if (doNotLoad) {
-                                WebView iev = (WebView) view;
-                                iev.loadUrl(url);
+                            boolean loadHere = WebViewDialog.this.onLink(mDelegate, url);
+                            if (loadHere) {
+                                view.loadUrl(url);
                             }
 
                             return true;
@@ -395,7 +393,7 @@ public class WebViewDialog {
             @Override
             public void run() {
                 if (mWebView != null) {
-                    mWebView.loadDataWithBaseURL(baseURL, new String(data), mimeType, encodingName, null);
+                    mWebView.loadDataWithBaseURL(baseURL, data, mimeType, encodingName, null);
                     mLoading = true;
                 }
             }
