@@ -170,7 +170,7 @@ public class DragonsDroidLoadingScreen {
     VerdeActivity.getActivity().runOnUiThread(new Runnable() {
       @Override
       public void run() {
-        setupAnimationLoadingScreenInJavaUIThread();
+        setupAnimatedLoadingScreenInJavaUIThread();
       }
     });
   }
@@ -184,7 +184,7 @@ public class DragonsDroidLoadingScreen {
     });
   }
 
-  private void setupAnimationLoadingScreenInJavaUIThread() {
+  private void setupAnimatedLoadingScreenInJavaUIThread() {
     // These sizes are zero until rootView has been laid out, which would give a zero scale and
     // zero-sized views.
     int screenWidth = rootView.getWidth();
@@ -282,7 +282,7 @@ public class DragonsDroidLoadingScreen {
     params = new FrameLayout.LayoutParams((int)(tipViewWidth-91*tipScale), (int)(tipViewHeight - 30 * tipScale));
     params.leftMargin = (int)(81 * tipScale);
     tipText.setLayoutParams(params);
-    tipText.setTextColor(Color.rgb(255, 255, 255));
+    tipText.setTextColor(Color.WHITE);
     // The font is 35% of the text area height, so two lines fit with maxLines 2.
     tipText.setTextSize(TypedValue.COMPLEX_UNIT_PX, params.height * 0.35f);
     tipText.setMaxLines(2);
@@ -396,7 +396,7 @@ public class DragonsDroidLoadingScreen {
     drawableLayout.gravity = Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM;
     drawableLayout.bottomMargin = screenHeight/48;
     progressBarBackground.setLayoutParams(drawableLayout);
-    progressBarBackground.setBackgroundColor(Color.parseColor("#000000"));
+    progressBarBackground.setBackgroundColor(Color.BLACK);
 
     ImageView progressBar = new ImageView(rootView.getContext());
     FrameLayout.LayoutParams fillLayout =new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -414,7 +414,7 @@ public class DragonsDroidLoadingScreen {
     fillLayout = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
     progressText.setLayoutParams(fillLayout);
     progressText.setGravity(Gravity.CENTER);
-    progressText.setTextColor(Color.rgb(255, 255, 255));
+    progressText.setTextColor(Color.WHITE);
 
     progressText.setText("downloading ...");
     // The text is 60% of the bar height.
