@@ -365,13 +365,11 @@ public class JsonHttpService extends BroadcastReceiver {
          * killed between retries keeps the count and the time.
          */
         private RetryData readRetryData() {
-            RetryData result;
             File retryFile = getRetryFile();
             if (!retryFile.exists()) {
                 return null;
             }
-            result = RetryData.fromFile(retryFile);
-            return result;
+            return RetryData.fromFile(retryFile);
         }
 
         /**
@@ -379,7 +377,6 @@ public class JsonHttpService extends BroadcastReceiver {
          * error response instead.
          */
         public boolean writeRetryData() {
-            boolean status;
             int newRetryCount = retryCount + 1;
                 
             // Exponential backoff: retryDelay times 1, 2, 4, 8, ... with the exponent capped at 32
@@ -391,8 +388,7 @@ public class JsonHttpService extends BroadcastReceiver {
 
             // remove ourselves from the cache so the retry data gets re-read on the next refresh
             pendingRequestCache.remove(file.getName());
-            status = new RetryData(newRetryCount,newRetryTime).toFile(getRetryFile());
-            return status;
+            return new RetryData(newRetryCount,newRetryTime).toFile(getRetryFile());
         }
     }
 

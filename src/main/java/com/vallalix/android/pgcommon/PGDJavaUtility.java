@@ -553,11 +553,11 @@ public class PGDJavaUtility {
 		// The launch intent's own flags are activity flags and stay on the intent. The PendingIntent
 		// replaces any earlier one for it, and request code 0 is passed.
 		int pendingIntentFlags = PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE;
-		PendingIntent mPendingIntent = PendingIntent.getActivity(activity, 0, intent, pendingIntentFlags);
+		PendingIntent pendingIntent = PendingIntent.getActivity(activity, 0, intent, pendingIntentFlags);
 		AlarmManager mgr = (AlarmManager)activity.getSystemService(Context.ALARM_SERVICE);
 		// The alarm is set 100 ms ahead so it can fire after the process exits. RTC does not wake
 		// the device, so a sleeping device relaunches only once it wakes.
-		mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 100, mPendingIntent);
+		mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 100, pendingIntent);
 		// This call ends the whole process straight away, without the normal activity lifecycle.
 		System.exit(0);
 	}
