@@ -355,7 +355,7 @@ public class JsonHttpService extends BroadcastReceiver {
             }
         }
 
-        private File getRetryFile() {
+        private static File getRetryFile(File file) {
             return new File(file.getParentFile(), 
                     file.getName() + ".jretry");
         }
@@ -365,7 +365,7 @@ public class JsonHttpService extends BroadcastReceiver {
          * killed between retries keeps the count and the time.
          */
         private RetryData readRetryData() {
-            File retryFile = getRetryFile();
+            File retryFile = getRetryFile(file);
             if (!retryFile.exists()) {
                 return null;
             }
@@ -388,7 +388,7 @@ public class JsonHttpService extends BroadcastReceiver {
 
             // remove ourselves from the cache so the retry data gets re-read on the next refresh
             pendingRequestCache.remove(file.getName());
-            return new RetryData(newRetryCount,newRetryTime).toFile(getRetryFile());
+            return new RetryData(newRetryCount,newRetryTime).toFile(getRetryFile(file));
         }
     }
 
@@ -941,7 +941,7 @@ public class JsonHttpService extends BroadcastReceiver {
 
         // The request file and its retry file are deleted only after the response has been
         // written, whether or not that write succeeded.
-        FileUtils.deleteQuietly(new File(file.getParentFile(), file.getName() + ".jretry"));
+        FileUtils.deleteQuietly(PendingRequest.getRetryFile(file));
         if (!FileUtils.deleteQuietly(file)) {
             // NOTE: if this does happen, it will cause the responses that are
             // generated to show up again and again...
