@@ -70,16 +70,7 @@ public class WebViewDialog {
 
         @Override
         public void onReceiveValue(String s) {
-            // mLock is the enclosing dialog's monitor, the same one evaluateJavascriptString waits
-            // on. A result that arrives after the wait timed out is dropped so it cannot leak into
-            // the next call, but waiters are still woken.
-            synchronized (mLock) {
-                if (!mOwner.mJsTimeout.get()) {
-                    mOwner.mJsResult.set(s == null ? "" : s);
-                    mOwner.mJsFinished.set(true);
-                }
-                mLock.notifyAll();
-            }
+            new JSInterface(mOwner).ReturnValue(s == null ? "" : s);
         }
     }
 
@@ -90,8 +81,9 @@ public class WebViewDialog {
         }
 
         /**
-         * Records the result unless the waiting call has already timed out, and wakes the waiter
-         * as JSValueCallback does.
+         * mLock is the enclosing dialog's monitor, the same one evaluateJavascriptString waits
+         * on. A result that arrives after the wait timed out is dropped so it cannot leak into
+         * the next call, but waiters are still woken.
          */
         public void ReturnValue(String jsResult) {
             synchronized (mLock) {
