@@ -55,8 +55,9 @@ public class DisplayLinkSourceTest {
         waitForFrames(5);
 
         assertEquals(List.of("start 7"), Engine.starts);
-        // The first frame follows the seed at once; each later one is a vsync apart.
-        for (double deltaTime : Engine.frames.subList(1, 5)) {
+        // The first frame follows the seed at once; each later one is a vsync apart. The pump
+        // goes on adding frames, so a copy is read.
+        for (double deltaTime : List.copyOf(Engine.frames).subList(1, 5)) {
             assertEquals(1 / 60.0, deltaTime, 0.002);
         }
 
