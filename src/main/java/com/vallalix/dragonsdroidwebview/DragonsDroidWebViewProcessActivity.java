@@ -177,12 +177,12 @@ public class DragonsDroidWebViewProcessActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        sCurrentActivity = this;
         // The handler is installed process-wide, and it is replaced each time an activity instance
-        // is created. The platform's handler, which ends the process, is kept from the first one.
-        if (sDefaultHandler == null) {
+        // is created. The default from before the first one is kept: the platform's, which ends the process, or none.
+        if (sCurrentActivity == null) {
             sDefaultHandler = Thread.getDefaultUncaughtExceptionHandler();
         }
+        sCurrentActivity = this;
         Thread.setDefaultUncaughtExceptionHandler(this.mUncaughtExceptionHandler);
 
         final ViewConfiguration vc = ViewConfiguration.get(this);

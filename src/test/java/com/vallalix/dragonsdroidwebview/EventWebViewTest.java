@@ -297,11 +297,23 @@ public class EventWebViewTest {
 
     @Test
     public void crashesReachTheGameAndCloseTheWebView() throws Exception {
+        // With no platform handler, a crash after the event was opened twice is reported once.
+        ReflectionHelpers.setStaticField(DragonsDroidWebViewProcessActivity.class, "sCurrentActivity", null);
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        openTheEvent();
+        DragonsDroidWebViewProcessActivity activity = openTheEvent();
+        ShadowLog.clear();
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException());
+        idle();
+        assertEquals(1, ShadowLog.getLogsForTag("Lifecycle").size());
+        assertTrue(activity.isFinishing());
+        game.deepLinks.clear();
+
         // The platform's handler, which ends the process, gets each crash after the web view.
         List<Throwable> platform = new CopyOnWriteArrayList<>();
-        ReflectionHelpers.setStaticField(DragonsDroidWebViewProcessActivity.class, "sDefaultHandler", null);
+        ReflectionHelpers.setStaticField(DragonsDroidWebViewProcessActivity.class, "sCurrentActivity", null);
         Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> platform.add(ex));
-        DragonsDroidWebViewProcessActivity activity = openTheEvent();
+        activity = openTheEvent();
         ShadowLog.clear();
         IllegalStateException crash = new IllegalStateException("page broke");
         Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
